@@ -1,0 +1,63 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.b;
+import com.google.android.gms.common.internal.y;
+import com.google.android.gms.internal.akp;
+import com.google.android.gms.internal.anh;
+
+public final class g {
+
+    private final anh a;
+
+    public g(Context context) {
+        this.a = new anh(context);
+        y.a(context, "Context cannot be null");
+    }
+
+    /**
+     * The listener always goes to a(a_2), and also goes as akp when it implements akp. Null clears
+     * the akp slot. A non-null listener that is not an akp leaves the earlier akp in place.
+     */
+    public final void a(a_2 listener) {
+        this.a.a(listener);
+        if (listener != null && (listener instanceof akp)) {
+            this.a.a((akp) listener);
+        } else if (listener == null) {
+            this.a.a((akp) null);
+        }
+    }
+
+    /**
+     * request must be non-null; its and is passed as built.
+     */
+    public final void a(c_2 request) {
+        this.a.a(request.a());
+    }
+
+    public final void a(b listener) {
+        this.a.a(listener);
+    }
+
+    public final void a(String value) {
+        this.a.a(value);
+    }
+
+    // The flag is ignored; the delegate is always enabled
+    public final void a(boolean enabled) {
+        this.a.a(true);
+    }
+
+    public final boolean a() {
+        return this.a.a();
+    }
+
+    public final void b() {
+        this.a.b();
+    }
+
+    public final void b(boolean enabled) {
+        this.a.b(enabled);
+    }
+}
