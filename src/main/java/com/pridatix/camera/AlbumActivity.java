@@ -91,12 +91,12 @@ public class AlbumActivity extends BaseActivity {
             if (emptyState == 0) {
                 adapter.setItems(items);
                 if (gridState != null) {
-                    grid.getLayoutManager().a(gridState);
+                    grid.getLayoutManager().onRestoreInstanceState(gridState);
                 }
             } else {
                 adapter.setItems((List<MediaItem>) null);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             showEmptyState(emptyState);
             // A load that finishes after onPause must not queue another reload.
             if (!paused) {
@@ -164,10 +164,10 @@ public class AlbumActivity extends BaseActivity {
         setContentView(R.layout.activity_album);
         this.handler = new Handler();
         this.grid = (RecyclerView) findViewById(R.id.grid);
-        this.grid.a(new TapDetector(this, new TapDetector.OnItemClickListener() {
+        this.grid.addOnItemTouchListener(new TapDetector(this, new TapDetector.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AlbumAdapter.AlbumViewHolder vh = (AlbumAdapter.AlbumViewHolder) grid.b(position);
+                AlbumAdapter.AlbumViewHolder vh = (AlbumAdapter.AlbumViewHolder) grid.findViewHolderForAdapterPosition(position);
                 // opening blocks repeat taps until the viewer opens. onResume resets it, or
                 // openItem does when no path is found.
                 if (vh != null && !opening) {
@@ -190,7 +190,7 @@ public class AlbumActivity extends BaseActivity {
         this.grid.setPadding(tileSize, tileSize, tileSize, tileSize);
         this.grid.setClipToPadding(false);
         this.grid.setHasFixedSize(true);
-        this.grid.a(new SpacingDecoration(tileSize));
+        this.grid.addItemDecoration(new SpacingDecoration(tileSize));
         this.grid.setLayoutManager(new GridLayoutManager(this, cols));
         // Cache size: rows spanning the long side times columns
         cols = ((int) Math.ceil((((double) max) * cols) / min)) * cols;
@@ -236,6 +236,6 @@ public class AlbumActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Restored in showMedia after the next non-empty load.
-        outState.putParcelable("gridState", this.grid.getLayoutManager().c());
+        outState.putParcelable("gridState", this.grid.getLayoutManager().onSaveInstanceState());
     }
 }

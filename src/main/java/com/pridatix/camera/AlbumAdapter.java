@@ -32,15 +32,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 	}
 
 	@Override
-	public int a() { return items.size(); }
+	public int getItemCount() { return items.size(); }
 
 	@Override
-	public AlbumViewHolder a(ViewGroup viewGroup, int viewType) {
+	public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return inflateViewHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public void a(AlbumViewHolder viewHolder, int position) {
+	public void onBindViewHolder(AlbumViewHolder viewHolder, int position) {
 		bind(viewHolder, position);
 	}
 

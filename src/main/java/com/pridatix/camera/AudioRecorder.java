@@ -41,8 +41,9 @@ public class AudioRecorder implements  Runnable {
 			this.codec = codec;
 			recording = true;
 			thread = new Thread(this, "AudioRecoderThread");
-			thread.start();
 			synchronized (readyLock) {
+				// Started under the lock, so its notify can't come before the wait.
+				thread.start();
 				try {
 					readyLock.wait();
 				} catch (InterruptedException ex) {

@@ -13,10 +13,12 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.g;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatix.fisheye.R;
 
@@ -24,7 +26,7 @@ import com.pridatix.fisheye.R;
  * Base for the app's screens. Sets up analytics, the shared AdTimer, UserPrefs and display
  * metrics, and handles ads and alert dialogs.
  */
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -94,13 +96,13 @@ public class BaseActivity extends android.support.v7.app.c {
 		if(!toStart || adTimer.isAdDue()){
 			loaded = true;
 			try {
-				AdRequest.Builder adBuilder = buildAdRequest();
-				interstitialAd = new InterstitialAd(this);
+				c_2.a adBuilder = buildAdRequest();
+				interstitialAd = new g(this);
 				// Start and resume ads use different unit ids and listeners.
-				interstitialAd.setAdUnitId(getResources().getString(
+				interstitialAd.a(getResources().getString(
 						toStart ? R.string.ad_start : R.string.ad_resume));
-				interstitialAd.setAdListener(toStart ? startAdListener : resumeAdListener);
-				interstitialAd.loadAd(adBuilder.build());
+				interstitialAd.a(toStart ? startAdListener : resumeAdListener);
+				interstitialAd.a(adBuilder.a());
 			} catch(Exception e) {
 				Log.e("BaseActivity", "Cannot load interstitial", e);
 				logError("load_interstitial");
@@ -165,7 +167,7 @@ public class BaseActivity extends android.support.v7.app.c {
 				timeNow >= 0 && getResources().getDimension(R.dimen.ad_box_height) >= 50) {
 			bannerAd = (AdView) findViewById(R.id.ad_view);
 			try {
-				bannerAd.loadAd(buildAdRequest().build());
+				bannerAd.loadAd(buildAdRequest().a());
 			} catch (Exception e) {
 				Log.e("BaseActivity", "Cannot load banner", e);
 				logError("load_banner");
@@ -173,7 +175,7 @@ public class BaseActivity extends android.support.v7.app.c {
 		}
 	}
 
-	AdListener resumeAdListener = new AdListener() {
+	a_2 resumeAdListener = new a_2() {
 		@Override
 		public void a() {
 		}
@@ -197,7 +199,7 @@ public class BaseActivity extends android.support.v7.app.c {
 		}
 	};
 
-	AdListener startAdListener = new AdListener(){
+	a_2 startAdListener = new a_2(){
 		@Override
 		public void a() {
 			onInterstitialClosed(true);
@@ -227,8 +229,8 @@ public class BaseActivity extends android.support.v7.app.c {
 	 * Banner and interstitial requests both start from this builder, so entries added here apply
 	 * to both.
 	 */
-	private AdRequest.Builder buildAdRequest() {
-		return new AdRequest.Builder()
+	private c_2.a buildAdRequest() {
+		return new c_2.a()
 				.b("B3EEABB8EE11C2BE770B684D95219ECB")
 				.b("2367EFD0013B3FEB5B9D0355E93A48F0")
 				.b("C3C61E4BF34F3A6C9137D31F4DA06A44")
@@ -319,5 +321,5 @@ public class BaseActivity extends android.support.v7.app.c {
 	UserPrefs settings;
 	DisplayMetrics metrics;
 	AdView bannerAd;
-	InterstitialAd interstitialAd;
+	g interstitialAd;
 }

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -636,11 +638,13 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         progressAnimator.setInterpolator(new LinearInterpolator());
         recordingView = findViewById(R.id.recording_view);
         recordingText = (TextView) findViewById(R.id.recording_text);
+        LocalBroadcastManager.getInstance(this).registerReceiver(procReceiver, new IntentFilter("callback"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(procReceiver);
         previewBox.removeView(preview);
     }
 
@@ -838,7 +842,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
             setState(mode == 1 ? STATE_SHOOTING : STATE_RECORDING);
 
-            String path = mode == 1 ? StorageUtils.newVideoPath(this) : StorageUtils.newPhotoPath(this);
+            String path = mode == 1 ? StorageUtils.newPhotoPath(this) : StorageUtils.newVideoPath(this);
 
             recorder.beginRecording(mode, path);
             recordStart = System.currentTimeMillis();

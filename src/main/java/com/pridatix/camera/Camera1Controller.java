@@ -163,7 +163,7 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
 
     @Override
     public void onError(int error, Camera camera) {
-        listener.reportError(error);
+        listener.onFlip(error);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class Camera2Controller extends CameraPreview {
             public void run() {
                  switch (code) {
                     case 0:
-                        listener.reportError(error);
+                        listener.onFlip(error);
                         break;
                 }
             }
@@ -401,7 +401,7 @@ public class Camera2Controller extends CameraPreview {
 
             // The texture buffer must be sized before the Surface wraps it. The session has only
             // the preview surface.
-            texture.setDefaultBufferSize(textureSize.width, textureSize.height);
+            texture.setDefaultBufferSize(previewSize.width, previewSize.height);
             Surface previewSurface = new Surface(texture);
 
             requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -30,20 +30,20 @@ public class TapDetector implements RecyclerView.OnItemTouchListener {
 	}
 
 	@Override
-	public boolean a(RecyclerView view, MotionEvent event) {
+	public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
 		boolean clicked = false;
 		View childView = view.findChildViewUnder(event.getX(), event.getY());
 		// Short-circuiting means the detector sees an event only when a child lies under it and a
 		// listener is set. Returning true intercepts that gesture.
 		if(childView != null && listener != null && detector.onTouchEvent(event)){
-			listener.onItemClick(childView, view.f(childView));
+			listener.onItemClick(childView, view.getChildAdapterPosition(childView));
 			clicked = true;
 		}
 		return clicked;
 	}
 
 	@Override
-	public void b(RecyclerView view, MotionEvent event) {
+	public void onTouchEvent(RecyclerView view, MotionEvent event) {
 
 	}
 

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics (not served here): each event, with its parameters, is written
+// to the Android log instead of being sent.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public final void logEvent(String name, Bundle params) {
+        StringBuilder text = new StringBuilder("event ").append(name);
+        if (params != null) {
+            for (String key : params.keySet())
+                text.append(' ').append(key).append('=').append(params.get(key));
+        }
+        Log.i(TAG, text.toString());
+    }
+}
