@@ -14,7 +14,6 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -139,7 +138,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
     }
 
     int elapsed() {
-        return (int) (SystemClock.elapsedRealtime() - captureStart);
+        return (int) (System.currentTimeMillis() - captureStart);
     }
 
     /**
@@ -155,7 +154,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
      */
     synchronized void beginRecording(int mode, String path) {
         this.path = path;
-        captureStart = SystemClock.elapsedRealtime();
+        captureStart = System.currentTimeMillis();
         if(mode == 1) {
             photoPending = true;
             view.requestRender();
@@ -239,7 +238,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
                 videoEnded = drain(videoCodec, true, info);
             if(!audioEnded)
                 audioEnded = drain(audioCodec, false, info);
-            if(endDeadline != 0 && SystemClock.elapsedRealtime() > endDeadline) {
+            if(endDeadline != 0 && System.currentTimeMillis() > endDeadline) {
                 Log.w(TAG, "Encoder stream did not end");
                 break;
             }
@@ -285,7 +284,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
         }
         audioRecorder.stop();
         videoCodec.signalEndOfInputStream();
-        endDeadline = SystemClock.elapsedRealtime() + END_TIMEOUT_MS;
+        endDeadline = System.currentTimeMillis() + END_TIMEOUT_MS;
         try {
             drainThread.join();
         } catch(InterruptedException e) {
