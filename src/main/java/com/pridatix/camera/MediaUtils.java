@@ -1,6 +1,7 @@
 package com.pridatix.camera;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,21 +29,17 @@ public class MediaUtils {
 	 * The photos and videos in the app's folder, newest first. Null when the store can't be read.
 	 */
 	static List<MediaItem> listMedia(Context context) {
-		String[] projection = { FileColumns._ID, FileColumns.MEDIA_TYPE };
-		String selection = "(" + FileColumns.MEDIA_TYPE + "=? OR " + FileColumns.MEDIA_TYPE + "=?) AND "
+		String[] projection = { FileColumns._ID, FileColumns.MIME_TYPE };
+		String selection = "(" + FileColumns.MIME_TYPE + " LIKE ? OR " + FileColumns.MIME_TYPE + " LIKE ?) AND "
 				+ FileColumns.DATA + " LIKE ?";
-		String[] args = {
-				String.valueOf(FileColumns.MEDIA_TYPE_IMAGE),
-				String.valueOf(FileColumns.MEDIA_TYPE_VIDEO),
-				StorageUtils.getMediaDir().getPath() + File.separator + "%",
-		};
+		String[] args = { "image/%", "video/%", StorageUtils.getMediaDir().getPath() + File.separator + "%" };
 		try (Cursor cursor = context.getContentResolver().query(filesUri(), projection, selection, args,
 				FileColumns.DATE_ADDED + " DESC, " + FileColumns._ID + " DESC")) {
 			if (cursor == null)
 				return null;
 			List<MediaItem> items = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				int kind = cursor.getInt(1) == FileColumns.MEDIA_TYPE_IMAGE ? 1 : 0;
+				int kind = cursor.getString(1).startsWith("image/") ? 1 : 0;
 				items.add(new MediaItem(cursor.getLong(0), kind));
 			}
 			return items;
@@ -97,7 +94,9 @@ public class MediaUtils {
 	 * Deletes the file and its entry in the store.
 	 */
 	static void deleteMedia(Context context, String path) {
+		int id = getIdByPath(context, path);
 		new File(path).delete();
-		context.getContentResolver().delete(filesUri(), FileColumns.DATA + "=?", new String[] { path });
+		if (id > 0)
+			context.getContentResolver().delete(ContentUris.withAppendedId(filesUri(), id), null, null);
 	}
 }
