@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        CameraHost.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        CameraHost.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        CameraHost.addBackAndFrontCameras();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), StartActivity.class);

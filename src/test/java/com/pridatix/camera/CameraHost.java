@@ -25,6 +25,8 @@ class CameraHost {
     /** A new process: the app's process-wide singletons start again. */
     static void newProcess() {
         UserPrefs.instance = null;
+        AdTimer.getInstance().setAdShown(false);
+        AdTimer.getInstance().setLastAdTime(0);
     }
 
     static void addCamera(int id, int facing) {
