@@ -30,15 +30,8 @@ static void erase(JNIEnv *env, jobject bitmap, jint color) {
     (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, cls, "eraseColor", "(I)V"), color);
 }
 
-static jobject static_field(JNIEnv *env, const char *cls_name, const char *field) {
+static jobject static_field(JNIEnv *env, const char *cls_name, const char *field, const char *sig) {
     jclass cls = (*env)->FindClass(env, cls_name);
-    char sig[128];
-    int n = 0;
-    sig[n++] = 'L';
-    for (const char *c = cls_name; *c && n < 125; c++)
-        sig[n++] = *c;
-    sig[n++] = ';';
-    sig[n] = 0;
     return (*env)->GetStaticObjectField(env, cls, (*env)->GetStaticFieldID(env, cls, field, sig));
 }
 
@@ -124,7 +117,7 @@ JNIEXPORT jint JNICALL Java_com_pridatix_camera_Engine_save(JNIEnv *env, jobject
     jobject bitmap = (*env)->CallStaticObjectMethod(env, bitmap_cls,
             (*env)->GetStaticMethodID(env, bitmap_cls, "createBitmap",
                     "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"),
-            w, h, static_field(env, "android/graphics/Bitmap$Config", "ARGB_8888"));
+            w, h, static_field(env, "android/graphics/Bitmap$Config", "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
     if ((*env)->ExceptionCheck(env))
         goto fail;
     erase(env, bitmap, effect_color(engine.effect));
@@ -137,7 +130,8 @@ JNIEXPORT jint JNICALL Java_com_pridatix_camera_Engine_save(JNIEnv *env, jobject
     jboolean written = (*env)->CallBooleanMethod(env, bitmap,
             (*env)->GetMethodID(env, bitmap_cls, "compress",
                     "(Landroid/graphics/Bitmap$CompressFormat;ILjava/io/OutputStream;)Z"),
-            static_field(env, "android/graphics/Bitmap$CompressFormat", "JPEG"), 90, stream);
+            static_field(env, "android/graphics/Bitmap$CompressFormat", "JPEG",
+                    "Landroid/graphics/Bitmap$CompressFormat;"), 90, stream);
     (*env)->CallVoidMethod(env, stream, (*env)->GetMethodID(env, stream_cls, "close", "()V"));
     (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmap_cls, "recycle", "()V"));
     if ((*env)->ExceptionCheck(env))
