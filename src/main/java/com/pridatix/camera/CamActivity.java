@@ -848,7 +848,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
             recordStart = System.currentTimeMillis();
             resetTimer();
             if(mode == 0)
-                ;
+                progressAnimator.start();
             videoProgress.setProgress(videoProgress.getMax());
         }
         else

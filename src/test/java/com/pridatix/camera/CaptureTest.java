@@ -57,6 +57,7 @@ public class CaptureTest {
         assertEquals(0, cam.mode);
         cam.findViewById(R.id.shoot).performClick();
         assertEquals(CamActivity.STATE_RECORDING, cam.state);
+        assertTrue(cam.progressAnimator.isStarted());
         for (int i = 0; i < 5; i++) {
             cam.recorder.onDrawFrame(null);
             cam.onFrameAvailable(null);
