@@ -112,6 +112,7 @@ public class AudioRecorder implements  Runnable {
 				// Four buffers are silenced. The queued size stays len, so only the first len
 				// bytes of silence count.
 				if(skip < 4){
+					((Buffer) silentBuffer).rewind();
 					inputBuffern.put(silentBuffer);
 					++skip;
 				} else {

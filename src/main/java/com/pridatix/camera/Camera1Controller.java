@@ -104,6 +104,11 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
 
                 configureParameters();
                 try {
+                    // One NV21 frame buffer, handed back to the camera by onPreviewFrame.
+                    engine = Engine.get(context);
+                    camera.setPreviewCallbackWithBuffer(this);
+                    camera.addCallbackBuffer(new byte[previewSize.width * previewSize.height
+                            * ImageFormat.getBitsPerPixel(previewFormat) / 8]);
                     camera.setPreviewTexture(texture);
                     camera.startPreview();
                 } catch (Exception e) {

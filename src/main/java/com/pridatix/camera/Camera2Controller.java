@@ -169,7 +169,15 @@ public class Camera2Controller extends CameraPreview {
                     // The timeout exception becomes rc -3 in the generic catch.
                     if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS))
                         throw new RuntimeException("camera timeout");
-                    manager.openCamera(currentCameraId, deviceStateCallback, backgroundHandler);
+                    // The device callbacks run on the background thread, so it starts first.
+                    startBackgroundThread();
+                    try {
+                        manager.openCamera(currentCameraId, deviceStateCallback, backgroundHandler);
+                    } catch (Exception e) {
+                        // No device callback follows a failed open, so the permit is given back here.
+                        cameraLock.release();
+                        throw e;
+                    }
 
                 } catch (SecurityException e) {
                     rc = -3;
@@ -179,7 +187,6 @@ public class Camera2Controller extends CameraPreview {
                     Log.e("Camera2", "open", e);
                 }
                 if (rc == 0) {
-                    startBackgroundThread();
                     setRunning(true);
                 }
             }
@@ -241,14 +248,16 @@ public class Camera2Controller extends CameraPreview {
     }
 
     /**
-     * Every outcome releases the permit taken in open. On disconnect or error the device is closed
-     * and the field cleared, and a disconnect is reported as -1.
+     * The first outcome of an open releases the permit taken there; a disconnect or error after
+     * onOpened finds the field set and the permit already given back. On disconnect or error the
+     * device is closed and the field cleared, and a disconnect is reported as -1.
      */
     final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            cameraLock.release();
+            if (Camera2Controller.this.cameraDevice == null)
+                cameraLock.release();
             cameraDevice.close();
             Camera2Controller.this.cameraDevice = null;
             postError(0, -1, null);
@@ -256,7 +265,8 @@ public class Camera2Controller extends CameraPreview {
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
-            cameraLock.release();
+            if (Camera2Controller.this.cameraDevice == null)
+                cameraLock.release();
             cameraDevice.close();
             Camera2Controller.this.cameraDevice = null;
             postError(0, error, null);
@@ -314,14 +324,17 @@ public class Camera2Controller extends CameraPreview {
             Image.Plane[] planes = image.getPlanes();
             if (imageWidth != pictureSize.width || imageHeight != pictureSize.height) {
                 Log.e("Camera2", "Wrong size buffer received");
+                image.close();
             } else {
                 if (planes.length < 0)
                     Log.e("Camera2", "Invalid buffer received, planes " + planes.length);
                 else {
                     int rowStride = planes[0].getRowStride();
                     int pixelStride = planes[0].getPixelStride();
-                    if (pixelStride > 1)
+                    if (pixelStride > 1) {
+                        image.close();
                         throw new RuntimeException("Unexpected pixel stride "+pixelStride);
+                    }
 
                     engine.frame2(planes[0].getBuffer(), imageWidth, imageHeight, rowStride);
                     image.close();

@@ -53,7 +53,7 @@ class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.EGLConfig
         int[] numConfigs = new int[1];
 
         if (!egl.eglChooseConfig(display, configAttribs, configs, configs.length,
-                numConfigs)) {
+                numConfigs) || numConfigs[0] <= 0) {
             throw new RuntimeException("Unable to find requested EGLConfig");
         }
         return configs[0];

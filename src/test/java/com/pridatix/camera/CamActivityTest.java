@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -62,6 +63,13 @@ public class CamActivityTest {
         assertTrue(cam.camera instanceof Camera1Controller);
         assertEquals(480, cam.camera.getPreviewSize().height);
         assertTrue(cam.findViewById(R.id.shoot).isEnabled());
+
+        // Preview frames reach the engine, and each buffer goes back to the camera.
+        ShadowCamera camera = shadowOf(((Camera1Controller) cam.camera).camera);
+        byte[] frame = camera.getAddedCallbackBuffers().get(0);
+        assertEquals(640 * 480 * 3 / 2, frame.length);
+        camera.invokePreviewCallback(frame);
+        assertSame(frame, camera.getAddedCallbackBuffers().get(1));
     }
 
     @Test

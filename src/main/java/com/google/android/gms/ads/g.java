@@ -44,9 +44,8 @@ public final class g {
         this.a.a(value);
     }
 
-    // The flag is ignored; the delegate is always enabled
     public final void a(boolean enabled) {
-        this.a.a(true);
+        this.a.a(enabled);
     }
 
     public final boolean a() {
