@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatix.fisheye.R;
 
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 		// Exceptions while releasing the banner are swallowed so that super.onDestroy always runs.
 		try {
 			if(bannerAd != null){
-				bannerAd.c();
+				bannerAd.destroy();
 				bannerAd = null;
 			}
 		} catch(Exception e){
@@ -96,13 +96,13 @@ public class BaseActivity extends AppCompatActivity {
 		if(!toStart || adTimer.isAdDue()){
 			loaded = true;
 			try {
-				c_2.a adBuilder = buildAdRequest();
-				interstitialAd = new g(this);
+				AdRequest.Builder adBuilder = buildAdRequest();
+				interstitialAd = new InterstitialAd(this);
 				// Start and resume ads use different unit ids and listeners.
-				interstitialAd.a(getResources().getString(
+				interstitialAd.setAdUnitId(getResources().getString(
 						toStart ? R.string.ad_start : R.string.ad_resume));
-				interstitialAd.a(toStart ? startAdListener : resumeAdListener);
-				interstitialAd.a(adBuilder.a());
+				interstitialAd.setAdListener(toStart ? startAdListener : resumeAdListener);
+				interstitialAd.loadAd(adBuilder.build());
 			} catch(Exception e) {
 				Log.e("BaseActivity", "Cannot load interstitial", e);
 				logError("load_interstitial");
@@ -139,8 +139,8 @@ public class BaseActivity extends AppCompatActivity {
 				if(!forceShow) {
 					loadInterstitialAd();
 				}
-			} else if(interstitialAd.a()){
-				interstitialAd.b();
+			} else if(interstitialAd.isLoaded()){
+				interstitialAd.show();
 				show = true;
 				// Showing restarts the three-minute clock and clears the shown flag. Another ad
 				// then needs a new markAdShown and three more minutes.
@@ -167,7 +167,7 @@ public class BaseActivity extends AppCompatActivity {
 				timeNow >= 0 && getResources().getDimension(R.dimen.ad_box_height) >= 50) {
 			bannerAd = (AdView) findViewById(R.id.ad_view);
 			try {
-				bannerAd.loadAd(buildAdRequest().a());
+				bannerAd.loadAd(buildAdRequest().build());
 			} catch (Exception e) {
 				Log.e("BaseActivity", "Cannot load banner", e);
 				logError("load_banner");
@@ -175,9 +175,9 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	a_2 resumeAdListener = new a_2() {
+	AdListener resumeAdListener = new AdListener() {
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 		}
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
@@ -186,22 +186,22 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void b() {
+		public void onAdOpened() {
 		}
 
 		@Override
-		public void c() {
+		public void onAdClosed() {
 			loadInterstitialAd();
 		}
 
 		@Override
-		public void d() {
+		public void onAdLeftApplication() {
 		}
 	};
 
-	a_2 startAdListener = new a_2(){
+	AdListener startAdListener = new AdListener(){
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			onInterstitialClosed(true);
 		}
 
@@ -212,16 +212,16 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void b() {
+		public void onAdOpened() {
 		}
 
 		@Override
-		public void c() {
+		public void onAdClosed() {
 			BaseActivity.this.onAdClosed();
 		}
 
 		@Override
-		public void d() {
+		public void onAdLeftApplication() {
 		}
 	};
 
@@ -229,22 +229,22 @@ public class BaseActivity extends AppCompatActivity {
 	 * Banner and interstitial requests both start from this builder, so entries added here apply
 	 * to both.
 	 */
-	private c_2.a buildAdRequest() {
-		return new c_2.a()
-				.b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("2367EFD0013B3FEB5B9D0355E93A48F0")
-				.b("C3C61E4BF34F3A6C9137D31F4DA06A44")
-				.b("043716C80B34C058B009E3A6EF6B1862")
-				.b("AC975F31939CC9934180338843F37356")
-				.b("0ABEB7C01CA45C19ED53E35C130EBE97")
-				.b("D84B1432C8DAC08F57CA7A974DF3CA3C")
-				.b("9759438D10F2220D36C9C061DF8153C8")
-				.b("2E08E273349F886BD5E53EDD2A5FB847")
-				.b("75BE56EE139AEACDC5DB64C574191A1D")
-				.b("D22B7D59900F48F3DCC692A0591CD512")
-				.b("D8E4518090F08A61FB6087A2CA0B1FEE")
-				.b("EA3DBBAD4549A571F61D97BB5CA9CB25")
-				.b("7434D0BE27CF1AA01294CA6CAFE63620")
+	private AdRequest.Builder buildAdRequest() {
+		return new AdRequest.Builder()
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("2367EFD0013B3FEB5B9D0355E93A48F0")
+				.addTestDevice("C3C61E4BF34F3A6C9137D31F4DA06A44")
+				.addTestDevice("043716C80B34C058B009E3A6EF6B1862")
+				.addTestDevice("AC975F31939CC9934180338843F37356")
+				.addTestDevice("0ABEB7C01CA45C19ED53E35C130EBE97")
+				.addTestDevice("D84B1432C8DAC08F57CA7A974DF3CA3C")
+				.addTestDevice("9759438D10F2220D36C9C061DF8153C8")
+				.addTestDevice("2E08E273349F886BD5E53EDD2A5FB847")
+				.addTestDevice("75BE56EE139AEACDC5DB64C574191A1D")
+				.addTestDevice("D22B7D59900F48F3DCC692A0591CD512")
+				.addTestDevice("D8E4518090F08A61FB6087A2CA0B1FEE")
+				.addTestDevice("EA3DBBAD4549A571F61D97BB5CA9CB25")
+				.addTestDevice("7434D0BE27CF1AA01294CA6CAFE63620")
 				;
 	}
 
@@ -321,5 +321,5 @@ public class BaseActivity extends AppCompatActivity {
 	UserPrefs settings;
 	DisplayMetrics metrics;
 	AdView bannerAd;
-	g interstitialAd;
+	InterstitialAd interstitialAd;
 }

@@ -17,12 +17,12 @@ public final class AdView extends FrameLayout {
     }
 
     /** Takes the request; no ad comes back, so nothing is shown. */
-    public final void loadAd(c_2 request) {
+    public final void loadAd(AdRequest request) {
         removeAllViews();
     }
 
     /** Destroys the banner. */
-    public final void c() {
+    public final void destroy() {
         removeAllViews();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the SDK's ad request builder data (not served here): keeps what the request
-// builder c_2.a sets.
+// Stand-in for the SDK's ad request builder data (not served here): keeps what AdRequest.Builder
+// sets.
 package com.google.android.gms.internal;
 
 import android.location.Location;

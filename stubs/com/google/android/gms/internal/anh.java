@@ -1,13 +1,13 @@
-// Stand-in for the SDK's interstitial ad manager behind g (not served here). The ad service is
-// not rebuilt: every load is answered "no ad" (onAdFailedToLoad with no fill) later on the main
-// thread, no ad is ever loaded, and a show shows nothing.
+// Stand-in for the SDK's interstitial ad manager behind InterstitialAd (not served here). The ad
+// service is not rebuilt: every load is answered "no ad" (onAdFailedToLoad with no fill) later on
+// the main thread, no ad is ever loaded, and a show shows nothing.
 package com.google.android.gms.internal;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.reward.b;
 
 public final class anh {
@@ -17,7 +17,7 @@ public final class anh {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private AdListener listener;
     private akp clickListener;
     private b rewardListener;
     private String adUnitId;
@@ -26,7 +26,7 @@ public final class anh {
         this.context = context;
     }
 
-    public final void a(a_2 listener) {
+    public final void a(AdListener listener) {
         this.listener = listener;
     }
 

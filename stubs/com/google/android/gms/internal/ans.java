@@ -1,13 +1,13 @@
 // Stand-in for the SDK's wrapper of video lifecycle callbacks (not served here).
 package com.google.android.gms.internal;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.VideoController;
 
 public final class ans {
 
-    private final h.a callbacks;
+    private final VideoController.VideoLifecycleCallbacks callbacks;
 
-    public ans(h.a callbacks) {
+    public ans(VideoController.VideoLifecycleCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 }

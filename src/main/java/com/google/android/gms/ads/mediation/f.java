@@ -3,6 +3,7 @@ package com.google.android.gms.ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.internal.baw;
 
 /**
@@ -14,7 +15,7 @@ public class f {
 
     private boolean g;
     private View e;
-    private com.google.android.gms.ads.h f_2;
+    private VideoController videoController;
     protected View d;
     protected boolean b;
     protected boolean a;
@@ -26,8 +27,8 @@ public class f {
     public void a(View view) {
     }
 
-    public final void a(com.google.android.gms.ads.h controller) {
-        this.f_2 = controller;
+    public final void a(VideoController controller) {
+        this.videoController = controller;
     }
 
     public final void a(boolean value) {
@@ -67,8 +68,8 @@ public class f {
         return this.e;
     }
 
-    public final com.google.android.gms.ads.h g() {
-        return this.f_2;
+    public final VideoController g() {
+        return this.videoController;
     }
 
     /**

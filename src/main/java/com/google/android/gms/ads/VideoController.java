@@ -9,17 +9,17 @@ import com.google.android.gms.internal.baw;
 import com.google.android.gms.internal.if_;
 
 @baw
-public final class h {
+public final class VideoController {
 
     /**
-     * Lock guarding both b and c. Callbacks set before any controller exists are kept and applied
-     * when a(amu) supplies one.
+     * Lock guarding both controller and callbacks. Callbacks set before any controller exists are
+     * kept and applied when a(amu) supplies one.
      */
-    private final Object a = new Object();
-    private a c;
-    private amu b;
+    private final Object lock = new Object();
+    private VideoLifecycleCallbacks callbacks;
+    private amu controller;
 
-    public static class a {
+    public static class VideoLifecycleCallbacks {
 
         public void a() {
         }
@@ -41,22 +41,20 @@ public final class h {
      * Returns null until a(amu) has supplied a controller.
      */
     public final amu a() {
-        amu controller;
-        synchronized (this.a) {
-            controller = this.b;
+        synchronized (this.lock) {
+            return this.controller;
         }
-        return controller;
     }
 
-    public final void a(a callbacks) {
+    public final void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
         // The callbacks are stored even without a controller. A RemoteException is logged, not
         // thrown, and the callbacks stay stored.
         y.a(callbacks, "VideoLifecycleCallbacks may not be null.");
-        synchronized (this.a) {
-            this.c = callbacks;
-            if (this.b != null) {
+        synchronized (this.lock) {
+            this.callbacks = callbacks;
+            if (this.controller != null) {
                 try {
-                    this.b.a(new ans(callbacks));
+                    this.controller.a(new ans(callbacks));
                 } catch (RemoteException e) {
                     if_.b("Unable to call setVideoLifecycleCallbacks on video controller.", e);
                 }
@@ -65,12 +63,12 @@ public final class h {
     }
 
     public final void a(amu controller) {
-        synchronized (this.a) {
-            this.b = controller;
+        synchronized (this.lock) {
+            this.controller = controller;
             // Re-apply callbacks registered before the controller was available
-            if (this.c != null) {
+            if (this.callbacks != null) {
                 // This re-enters the lock the thread already holds, which Java monitors allow.
-                a(this.c);
+                setVideoLifecycleCallbacks(this.callbacks);
             }
         }
     }

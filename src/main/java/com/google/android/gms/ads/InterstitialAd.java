@@ -7,20 +7,20 @@ import com.google.android.gms.common.internal.y;
 import com.google.android.gms.internal.akp;
 import com.google.android.gms.internal.anh;
 
-public final class g {
+public final class InterstitialAd {
 
     private final anh a;
 
-    public g(Context context) {
+    public InterstitialAd(Context context) {
         this.a = new anh(context);
         y.a(context, "Context cannot be null");
     }
 
     /**
-     * The listener always goes to a(a_2), and also goes as akp when it implements akp. Null clears
-     * the akp slot. A non-null listener that is not an akp leaves the earlier akp in place.
+     * The listener always goes to a(AdListener), and also goes as akp when it implements akp. Null
+     * clears the akp slot. A non-null listener that is not an akp leaves the earlier akp in place.
      */
-    public final void a(a_2 listener) {
+    public final void setAdListener(AdListener listener) {
         this.a.a(listener);
         if (listener != null && (listener instanceof akp)) {
             this.a.a((akp) listener);
@@ -32,27 +32,27 @@ public final class g {
     /**
      * request must be non-null; its and is passed as built.
      */
-    public final void a(c_2 request) {
+    public final void loadAd(AdRequest request) {
         this.a.a(request.a());
     }
 
-    public final void a(b listener) {
+    public final void setRewardedVideoAdListener(b listener) {
         this.a.a(listener);
     }
 
-    public final void a(String value) {
-        this.a.a(value);
+    public final void setAdUnitId(String adUnitId) {
+        this.a.a(adUnitId);
     }
 
     public final void a(boolean enabled) {
         this.a.a(enabled);
     }
 
-    public final boolean a() {
+    public final boolean isLoaded() {
         return this.a.a();
     }
 
-    public final void b() {
+    public final void show() {
         this.a.b();
     }
 

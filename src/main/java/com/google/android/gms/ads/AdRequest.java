@@ -10,37 +10,37 @@ import com.google.android.gms.internal.ane;
 
 import java.util.Date;
 
-public final class c_2 {
+public final class AdRequest {
 
-    private final and a_4;
+    private final and data;
 
-    private c_2(a builder) {
-        this.a_4 = new and(builder.a);
+    private AdRequest(Builder builder) {
+        this.data = new and(builder.a);
     }
 
     public final and a() {
-        return this.a_4;
+        return this.data;
     }
 
-    public static final class a {
+    public static final class Builder {
 
         private final ane a = new ane();
 
-        public a() {
+        public Builder() {
             this.a.b("B3EEABB8EE11C2BE770B684D95219ECB");
         }
 
-        public final a a(int value) {
+        public final Builder setGender(int value) {
             this.a.a(value);
             return this;
         }
 
-        public final a a(Location location) {
+        public final Builder setLocation(Location location) {
             this.a.a(location);
             return this;
         }
 
-        public final a a(Class<? extends b> adapterClass, Bundle extras) {
+        public final Builder addNetworkExtrasBundle(Class<? extends b> adapterClass, Bundle extras) {
             this.a.a(adapterClass, extras);
             // The equals call throws if adapterClass is null. Only for AdMobAdapter, extras must
             // be non-null. A missing key reads as false.
@@ -50,34 +50,34 @@ public final class c_2 {
             return this;
         }
 
-        public final a a(String value) {
+        public final Builder addKeyword(String value) {
             this.a.a(value);
             return this;
         }
 
-        public final a a(Date date) {
+        public final Builder setBirthday(Date date) {
             this.a.a(date);
             return this;
         }
 
-        public final a a(boolean enabled) {
+        public final Builder tagForChildDirectedTreatment(boolean enabled) {
             this.a.a(enabled);
             return this;
         }
 
         /**
-         * Each call builds a new c_2 whose and is made from this builder's ane.
+         * Each call builds a new AdRequest whose and is made from this builder's ane.
          */
-        public final c_2 a() {
-            return new c_2(this);
+        public final AdRequest build() {
+            return new AdRequest(this);
         }
 
-        public final a b(String value) {
+        public final Builder addTestDevice(String value) {
             this.a.b(value);
             return this;
         }
 
-        public final a b(boolean enabled) {
+        public final Builder setIsDesignedForFamilies(boolean enabled) {
             this.a.b(enabled);
             return this;
         }
