@@ -119,7 +119,7 @@ public class AlbumActivity extends BaseActivity {
     /**
      * Cancels any pending reload before starting a load, so at most one cycle runs.
      */
-    void buildAdRequest() {
+    void loadAlbum() {
         cancelReload();
         new LoadAlbumTask().execute(new Void[0]);
     }
@@ -139,7 +139,7 @@ public class AlbumActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            buildAdRequest();
+                            loadAlbum();
                         }
                     });
                     return null;
@@ -229,7 +229,7 @@ public class AlbumActivity extends BaseActivity {
         this.opening = false;
         this.paused = false;
         // Every resume reloads the album; the reload cycle restarts when that load finishes.
-        buildAdRequest();
+        loadAlbum();
     }
 
     @Override

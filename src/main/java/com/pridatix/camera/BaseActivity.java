@@ -154,7 +154,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void onAdClosed(){
 	}
 
-	public void onInterstitialClosed(boolean shown){
+	public void onStartAdLoaded(boolean loaded){
 	}
 
 	/**
@@ -202,13 +202,13 @@ public class BaseActivity extends AppCompatActivity {
 	AdListener startAdListener = new AdListener(){
 		@Override
 		public void onAdLoaded() {
-			onInterstitialClosed(true);
+			onStartAdLoaded(true);
 		}
 
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
-			// A failed start-ad load is reported to subclasses as onInterstitialClosed(false).
-			onInterstitialClosed(false);
+			// A failed start-ad load is reported to subclasses as onStartAdLoaded(false).
+			onStartAdLoaded(false);
 		}
 
 		@Override

@@ -497,7 +497,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
      * engine comes first because setArgs restores the saved effect and loadMenuThumbs reads its
      * thumbnails. The camera is created after previewSize is set.
      */
-    void buildAdRequest() {
+    void setUpPreview() {
 
         engine = Engine.get(this);
         engine.setArgs(effect, effectValue);
@@ -735,7 +735,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         // Tells onPause that start-up ran and there is something to tear down.
         resumed = true;
         if(engine == null)
-            buildAdRequest();
+            setUpPreview();
         setState(STATE_INITIALIZING);
         videoProgress.setProgress(0);
 

@@ -19,19 +19,19 @@ public class StartActivity extends BaseActivity {
     boolean paused = true;
 
     @Override
-    public void onInterstitialClosed(boolean abort) {
+    public void onStartAdLoaded(boolean loaded) {
         stopSpin();
         boolean result = false;
-        // A forced show is tried only when the screen is in front and the ad was aborted. In every
+        // A forced show is tried only when the screen is in front and the ad has loaded. In every
         // other case, or if that fails, it moves on to the camera.
-        if(!paused && abort)
+        if(!paused && loaded)
             if(!(result = showInterstitialForce()))
                 logError("show_interstitial");
         if(!result)
-            buildAdRequest();
+            openCamera();
     }
 
-    void buildAdRequest() {
+    void openCamera() {
         // Finishing the splash means Back from the camera doesn't return to it.
         startActivity(new Intent(this, CamActivity.class));
         finish();
@@ -48,7 +48,7 @@ public class StartActivity extends BaseActivity {
 
     @Override
     public void onAdClosed() {
-        buildAdRequest();
+        openCamera();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class StartActivity extends BaseActivity {
         spinAnimation.setDuration(1000L);
         // With no ad to wait for, it goes straight to the camera.
         if(!loadStartAd())
-            buildAdRequest();
+            openCamera();
         else
             startSpin();
     }

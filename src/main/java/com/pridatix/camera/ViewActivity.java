@@ -43,7 +43,7 @@ public class ViewActivity extends BaseActivity
 		}
 	}
 
-	Uri buildAdRequest() {
+	Uri getFileUri() {
 		File file = new File(imagePath);
 		return Uri.fromFile(file);	
 	}
@@ -72,7 +72,7 @@ public class ViewActivity extends BaseActivity
 		if (!found) {
 			showToast(R.string.msg_no_instagram);
 		} else{
-			share.putExtra(Intent.EXTRA_STREAM, buildAdRequest());
+			share.putExtra(Intent.EXTRA_STREAM, getFileUri());
 			startActivity(Intent.createChooser(share,
 					getResources().getString(R.string.msg_share)));
 		}
@@ -81,7 +81,7 @@ public class ViewActivity extends BaseActivity
 	void shareImage() {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType(isImage ? "image/jpeg" : "video/avc");
-		share.putExtra(Intent.EXTRA_STREAM, buildAdRequest());
+		share.putExtra(Intent.EXTRA_STREAM, getFileUri());
 		startActivity(Intent.createChooser(share,
 				getResources().getString(R.string.msg_share)));
 	}
@@ -132,7 +132,7 @@ public class ViewActivity extends BaseActivity
 		} else {
 			videoView = (VideoView) findViewById(R.id.view_video);
 			videoView.setOnPreparedListener(this);
-			videoView.setVideoURI(buildAdRequest());
+			videoView.setVideoURI(getFileUri());
 		}
 	}
 
