@@ -106,7 +106,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     /**
      * Builds one menu item for each thumbnail the engine can fill, sets the margins and scrolls
      * the current effect into view. STATE_CAM_READY is reached only when both the menu and the
-     * camera are ready: this method and onOrientation each check the other flag, so whichever
+     * camera are ready: this method and onCameraStarted each check the other flag, so whichever
      * finishes last sets it.
      */
     void loadMenuThumbs() {
@@ -363,14 +363,14 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
     /**
      * Moves to STATE_SAVING so the buttons stay off while ViewActivity opens. The media scan
-     * reports back to onScanCompleted, and stat is logged as the capture duration.
+     * reports back to onScanCompleted, and duration is logged with the capture.
      */
-    void openSavedFile(String filename, int stat) {
+    void openSavedFile(String filename, int duration) {
 
         progressAnimator.cancel();
         setState(STATE_SAVING);
         MediaScannerConnection.scanFile(this, new String[] { filename }, null, this);
-        logCaptureStats(stat);
+        logCaptureStats(duration);
         Intent intent = new Intent(this, ViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("path", filename);
@@ -396,18 +396,18 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void onCameraError(final String path, final int stat) {
+    public void onCaptureFinished(final String path, final int duration) {
         // Runs openSavedFile on the main thread, since it touches views.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                openSavedFile(path, stat);
+                openSavedFile(path, duration);
             }
         });
     }
 
     /**
-     * Disables the buttons and stops the engine drawing camera frames until onOrientation reports
+     * Disables the buttons and stops the engine drawing camera frames until onCameraStarted reports
      * the camera back and calls setReady(true).
      */
     void switchCamera(int idx) {
@@ -432,19 +432,19 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void onOrientation(int arcDegrees) {
+    public void onCameraStarted(int facing) {
         // Touches views and engine state, so it must run on the main thread.
         if(!StorageUtils.isMainThread())
             throw new RuntimeException("Wrong thread");
 
-        camIx = arcDegrees;
+        camIx = facing;
 
-        arcDegrees = camera.getDisplayOrientation();
+        int orientation = camera.getDisplayOrientation();
         boolean flipped = camera.isFlipped();
         CameraPreview.Size2 size = camera.getPreviewSize();
         // The geometry is handed to the engine and recorder before setReady(true), so the first
         // frame drawn uses it.
-        engine.setPreview(size.width, size.height, arcDegrees, flipped);
+        engine.setPreview(size.width, size.height, orientation, flipped);
         recorder.setPreviewSize(size.width, size.height);
         engine.setReady(true);
 
@@ -456,11 +456,11 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void onFlip(int stat) {
+    public void onCameraError(int error) {
 
         int arcDegrees = camera.getSensorAngle();
-        Log.e(TAG, String.format("Camera error %d", stat));
-        logError(String.format("camera_%d_%d_%d", stat, arcDegrees, errorCount));
+        Log.e(TAG, String.format("Camera error %d", error));
+        logError(String.format("camera_%d_%d_%d", error, arcDegrees, errorCount));
         // Only the first camera error in this activity's life restarts the camera. Any later error
         // closes the screen.
         if(++errorCount <= 1)

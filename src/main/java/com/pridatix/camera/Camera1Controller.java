@@ -168,7 +168,7 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
 
     @Override
     public void onError(int error, Camera camera) {
-        listener.onFlip(error);
+        listener.onCameraError(error);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class Camera2Controller extends CameraPreview {
             public void run() {
                  switch (code) {
                     case 0:
-                        listener.onFlip(error);
+                        listener.onCameraError(error);
                         break;
                 }
             }

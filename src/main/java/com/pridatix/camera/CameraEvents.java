@@ -3,11 +3,11 @@ package com.pridatix.camera;
 import android.graphics.SurfaceTexture;
 
 /**
- * Notifications for when the preview texture is ready and for camera errors, which carry a message
- * and a code.
+ * Notifications for when the preview texture is ready and for each finished capture, which carries
+ * its file path and how long it took in milliseconds.
  */
 public interface CameraEvents {
 
     void onSurfaceTextureReady(SurfaceTexture surfaceTexture);
-    void onCameraError(String error, int errorCode);
+    void onCaptureFinished(String path, int duration);
 }

@@ -153,7 +153,7 @@ public class CameraPreview {
 	protected void setRunning(boolean isRunning) {
 		running = isRunning;
 		if(isRunning){
-			listener.onOrientation(orientation);
+			listener.onCameraStarted(orientation);
 		}
 	}
 

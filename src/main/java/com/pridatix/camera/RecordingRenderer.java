@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * has the Engine draw each camera frame, saves a photo from the next frame, and records a video:
  * each frame drawn again into a video/avc encoder's input surface, the microphone through
  * AudioRecorder into an AAC encoder, both drained by a thread of their own into a MediaMuxer.
- * Each finished capture is reported once with events.onCameraError(path, milliseconds taken).
+ * Each finished capture is reported once with events.onCaptureFinished(path, milliseconds taken).
  */
 class RecordingRenderer implements GLSurfaceView.Renderer {
 
@@ -115,7 +115,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
             photoPending = false;
             if(engine.save(path) != 0)
                 Log.e(TAG, "Cannot save " + path);
-            events.onCameraError(path, elapsed());
+            events.onCaptureFinished(path, elapsed());
         }
         else
         if(recording)
@@ -166,7 +166,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
         } catch(Exception e) {
             Log.e(TAG, "Cannot start recording", e);
             releaseEncoders();
-            events.onCameraError(path, elapsed());
+            events.onCaptureFinished(path, elapsed());
         }
     }
 
@@ -293,7 +293,7 @@ class RecordingRenderer implements GLSurfaceView.Renderer {
         synchronized (this) {
             releaseEncoders();
         }
-        events.onCameraError(path, elapsed());
+        events.onCaptureFinished(path, elapsed());
     }
 
     void releaseEncoders() {

@@ -1,10 +1,10 @@
 package com.pridatix.camera;
 
 /**
- * Callbacks from CameraPreview. onOrientation fires each time the preview starts running.
+ * Callbacks from CameraPreview. onCameraStarted fires each time the preview starts running.
  */
 public interface RotationListener {
-	public void onOrientation(int orientation);
+	public void onCameraStarted(int facing);
 
-	public void onFlip(int angle);
+	public void onCameraError(int error);
 }
