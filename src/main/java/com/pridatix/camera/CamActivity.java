@@ -410,20 +410,20 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
      * Disables the buttons and stops the engine drawing camera frames until onCameraStarted reports
      * the camera back and calls setReady(true).
      */
-    void switchCamera(int idx) {
+    void switchCamera(int facing) {
         setState(STATE_SWITCHING);
         engine.setReady(false);
         preview.requestRender();
-        camera.setOrientation(idx);
+        camera.setFacing(facing);
     }
 
     void logCaptureStats(int captureDuration) {
         // Example output: a:90-c:0-m:1-f:3-v:50-s:640x480-d:12.
         String fmt = "a:%d-c:%d-m:%d-f:%d-v:%d-s:%dx%d-d:%d";
-        int arcDegrees = camera.getSensorAngle();
+        int apiVersion = camera.getApiVersion();
         CameraPreview.Size2 size = camera.getPreviewSize();
 
-        logEvent("media", String.format(fmt, arcDegrees, camIx, mode, effect, effectValue, size.width, size.height, captureDuration));
+        logEvent("media", String.format(fmt, apiVersion, camIx, mode, effect, effectValue, size.width, size.height, captureDuration));
 
         StatusMessage msg = StatusMessage.getInstance();
         // A pending status message is logged once, then marked read.
@@ -458,9 +458,9 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     @Override
     public void onCameraError(int error) {
 
-        int arcDegrees = camera.getSensorAngle();
+        int apiVersion = camera.getApiVersion();
         Log.e(TAG, String.format("Camera error %d", error));
-        logError(String.format("camera_%d_%d_%d", error, arcDegrees, errorCount));
+        logError(String.format("camera_%d_%d_%d", error, apiVersion, errorCount));
         // Only the first camera error in this activity's life restarts the camera. Any later error
         // closes the screen.
         if(++errorCount <= 1)
@@ -578,7 +578,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     void toggleCamera() {
-        int cameraCount = camera.getCameraId();
+        int cameraCount = camera.getCameraCount();
         if(cameraCount >= 2)
             switchCamera(camIx == 0 ? 1 : 0);
     }

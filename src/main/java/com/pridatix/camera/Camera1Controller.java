@@ -18,7 +18,7 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
     Engine engine;
     /**
      * Slot 0 holds the first back-facing camera id and slot 1 the first front-facing one. -1 means
-     * none was found. Both slots are indexed by orientation.
+     * none was found. Both slots are indexed by facing.
      */
     int[] cameraIdsByFacing = { -1, -1 };
     int currentCameraId = -1;
@@ -74,21 +74,20 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
     int open(SurfaceTexture surface, int width, int height) {
         super.open(surface, width, height);
         // Camera2Controller stores 2 here.
-        sensorAngle = 1;
+        apiVersion = 1;
 
         int rc = 0;
-        // getCameraId returns how many cameras were found, not an id, so 0 means no back or front
-        // camera. Return codes are -1 for no camera, -2 when open failed, -3 when the preview
-        // could not start, and 0 for success.
-        if (getCameraId() == 0) {
+        // A camera count of 0 means no back or front camera. Return codes are -1 for no camera,
+        // -2 when open failed, -3 when the preview could not start, and 0 for success.
+        if (getCameraCount() == 0) {
             rc = -1;
         } else {
             // If the requested facing is missing, switch to the other facing. Because the count is
             // above 0, that slot holds a valid id.
-            currentCameraId = cameraIdsByFacing[orientation];
+            currentCameraId = cameraIdsByFacing[facing];
             if (currentCameraId < 0) {
-                orientation = (orientation == 0) ? 1 : 0;
-                currentCameraId = cameraIdsByFacing[orientation];
+                facing = (facing == 0) ? 1 : 0;
+                currentCameraId = cameraIdsByFacing[facing];
             }
 
             boolean success = false;
@@ -157,7 +156,7 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
     }
 
     @Override
-    int getCameraId() {
+    int getCameraCount() {
         int cameraCount = 0;
         if (cameraIdsByFacing[0] >= 0)
             cameraCount++;

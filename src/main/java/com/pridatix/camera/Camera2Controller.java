@@ -87,16 +87,16 @@ public class Camera2Controller extends CameraPreview {
                         CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                Integer displayOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                 // The first camera of each facing wins. An exception stops enumeration but keeps
                 // whatever was already found.
                 if (facing == CameraMetadata.LENS_FACING_BACK && cameraIds[0] == null) {
                     cameraIds[0] = cameraId;
-                    cameraOrientations[0] = displayOrientation;
+                    cameraOrientations[0] = sensorOrientation;
                 } else  if (facing == CameraMetadata.LENS_FACING_FRONT && cameraIds[1] == null) {
                     cameraIds[1] = cameraId;
-                    cameraOrientations[1] = displayOrientation;
+                    cameraOrientations[1] = sensorOrientation;
                 }
             }
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class Camera2Controller extends CameraPreview {
     @Override
     int open(SurfaceTexture surface, int width, int height) {
         super.open(surface, width, height);
-        sensorAngle = 2;
+        apiVersion = 2;
 
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
@@ -152,13 +152,13 @@ public class Camera2Controller extends CameraPreview {
         int rc = 0;
         // Return codes are -1 for no camera, -2 when the characteristics could not be read, -3 for
         // a lock timeout or an openCamera failure, and 0 for success.
-        if (getCameraId() == 0) {
+        if (getCameraCount() == 0) {
             rc = -1;
         } else {
-            currentCameraId = cameraIds[orientation];
+            currentCameraId = cameraIds[facing];
             if (currentCameraId == null) {
-                orientation = (orientation == 0) ? 1 : 0;
-                currentCameraId = cameraIds[orientation];
+                facing = (facing == 0) ? 1 : 0;
+                currentCameraId = cameraIds[facing];
             }
 
             if (!prepareCamera()) {
@@ -392,15 +392,14 @@ public class Camera2Controller extends CameraPreview {
 
     @Override
     int getDisplayOrientation() {
-        // Uses the slot for the current orientation. A mount of 180 or 270 gives 270, anything
+        // Uses the slot for the current facing. A mount of 180 or 270 gives 270, anything
         // else gives 90.
-        int cameraOrientation = cameraOrientations[orientation];
+        int cameraOrientation = cameraOrientations[facing];
         return (cameraOrientation == 270 || cameraOrientation == 180) ? 270 : 90;
     }
 
     @Override
-    int getCameraId() {
-        // This is a count of cameras found, not an id.
+    int getCameraCount() {
         int cnt = 0;
         if (cameraIds[0] != null)
             cnt++;

@@ -72,7 +72,7 @@ public class CameraPreview {
 		return size2 != null ? size2 : list.get(0);
 	}
 
-	int getCameraId(){
+	int getCameraCount(){
 		return 0;
 	}
 
@@ -81,19 +81,19 @@ public class CameraPreview {
 		return 90;
 	}
 
-	int getSensorAngle(){
-		return sensorAngle;
+	int getApiVersion(){
+		return apiVersion;
 	}
 
 	boolean isFlipped() {
-		return orientation == 1;
+		return facing == 1;
 	}
 
 	protected CameraPreview(Context context) {
 		this.context = context;
 	}
 
-	static CameraPreview create(Context context, RotationListener listener, int orientation) {
+	static CameraPreview create(Context context, RotationListener listener, int facing) {
 		CameraPreview cameraPreview = null;
 		if(Build.VERSION.SDK_INT >= 21){
 			if(Camera2Controller.getHardwareLevel(context) != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY){
@@ -104,7 +104,7 @@ public class CameraPreview {
 			cameraPreview = new Camera1Controller(context);
 		}
 		cameraPreview.listener = listener;
-		cameraPreview.orientation = orientation;
+		cameraPreview.facing = facing;
 		return cameraPreview;
 	}
 
@@ -123,8 +123,8 @@ public class CameraPreview {
 		return previewSize;
 	}
 
-	void setOrientation(int orientation) {
-		this.orientation = orientation;
+	void setFacing(int facing) {
+		this.facing = facing;
 		restart();
 	}
 
@@ -147,21 +147,21 @@ public class CameraPreview {
 	}
 
 	/**
-	 * Each switch to running reports the current orientation, so listener must be set; create does
+	 * Each switch to running reports the current facing, so listener must be set; create does
 	 * this.
 	 */
 	protected void setRunning(boolean isRunning) {
 		running = isRunning;
 		if(isRunning){
-			listener.onCameraStarted(orientation);
+			listener.onCameraStarted(facing);
 		}
 	}
 
 	SurfaceTexture texture;
 	Handler handler = new Handler();
-	int orientation;
+	int facing;
 	int surfaceWidth, surfaceHeight;
-	int sensorAngle = -1;
+	int apiVersion = -1;
 	boolean running;
 	Size2 pictureSize, previewSize;
 

@@ -45,7 +45,7 @@ public class Engine {
     native void setArgs(int fx, int value);
     native int save(String path);
     native void blit();
-    native void frame2(ByteBuffer buf, int width, int height, int orientation);
+    native void frame2(ByteBuffer buf, int width, int height, int stride);
     native int context(String vertex);
     native boolean loadThumb(int index, Bitmap bitmap);
 
