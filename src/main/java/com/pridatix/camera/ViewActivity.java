@@ -36,8 +36,8 @@ public class ViewActivity extends BaseActivity
 	 * screen.
 	 */
 	@Override
-	public void loadInterstitial(boolean interstitialAllowed) {
-		if (interstitialAllowed){
+	public void onAnswer(boolean yes) {
+		if (yes){
 			MediaUtils.deleteMedia(this, imagePath);
 			finish();
 		}
@@ -62,9 +62,9 @@ public class ViewActivity extends BaseActivity
 		boolean found = false;
 		for (int i = 0; i < resInfos.size(); i++) {
 			ResolveInfo resInfo = resInfos.get(i);
-			String pname = resInfo.activityInfo.packageName;
-			if (pname != null &&  pname.equals("com.instagram.android")) {
-				share.setPackage(pname);
+			String packageName = resInfo.activityInfo.packageName;
+			if (packageName != null &&  packageName.equals("com.instagram.android")) {
+				share.setPackage(packageName);
 				found = true;
 				break;
 			}
@@ -127,10 +127,10 @@ public class ViewActivity extends BaseActivity
 
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath, null);
 			imageDrawable = new BitmapDrawable(getResources(), bitmap);
-			imageView = (ImageView) findViewById(R.id.view_image);
+			imageView = findViewById(R.id.view_image);
 			imageView.setImageDrawable(imageDrawable);
 		} else {
-			videoView = (VideoView) findViewById(R.id.view_video);
+			videoView = findViewById(R.id.view_video);
 			videoView.setOnPreparedListener(this);
 			videoView.setVideoURI(getFileUri());
 		}

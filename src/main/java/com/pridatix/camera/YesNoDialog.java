@@ -14,7 +14,7 @@ import com.pridatix.fisheye.R;
 public class YesNoDialog extends DialogFragment {
 
     public interface YesNoObserver {
-        void loadInterstitial(boolean yes);
+        void onAnswer(boolean yes);
     }
 
     public static void showYesNoDialog(BaseActivity activity, int messageId) {
@@ -28,7 +28,7 @@ public class YesNoDialog extends DialogFragment {
     DialogInterface.OnClickListener answer(final boolean yes) {
         return new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                ((YesNoObserver) getActivity()).loadInterstitial(yes);
+                ((YesNoObserver) getActivity()).onAnswer(yes);
             }
         };
     }
