@@ -34,18 +34,18 @@ public class AlbumActivity extends BaseActivity {
     ScheduledExecutorService scheduler;
 
     void openViewer(String path) {
-        Intent activity = new Intent(this, ViewActivity.class);
+        Intent intent = new Intent(this, ViewActivity.class);
         Bundle extras = new Bundle();
         extras.putString("path", path);
-        activity.putExtras(extras);
-        startActivity(activity);
+        intent.putExtras(extras);
+        startActivity(intent);
     }
 
     /**
-     * i is a media id. A false return lets the tap handler clear opening at once.
+     * id is a media id. A false return lets the tap handler clear opening at once.
      */
-    boolean openItem(int i) {
-        String path = MediaUtils.getPathById(this, i);
+    boolean openItem(int id) {
+        String path = MediaUtils.getPathById(this, id);
         if (path == null) {
             return false;
         }
@@ -56,9 +56,9 @@ public class AlbumActivity extends BaseActivity {
     /**
      * 1 and 2 show a message. Any other value hides and clears it.
      */
-    void showEmptyState(int i) {
-        TextView message = (TextView) findViewById(R.id.message);
-        switch (i) {
+    void showEmptyState(int state) {
+        TextView message = findViewById(R.id.message);
+        switch (state) {
             case 1:
                 message.setText(getResources().getString(R.string.msg_album_empty));
                 message.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class AlbumActivity extends BaseActivity {
                     grid.getLayoutManager().onRestoreInstanceState(gridState);
                 }
             } else {
-                adapter.setItems((List<MediaItem>) null);
+                adapter.setItems(null);
             }
             adapter.notifyDataSetChanged();
             showEmptyState(emptyState);
@@ -121,7 +121,7 @@ public class AlbumActivity extends BaseActivity {
      */
     void loadAlbum() {
         cancelReload();
-        new LoadAlbumTask().execute(new Void[0]);
+        new LoadAlbumTask().execute();
     }
 
     // Reloads the album on the UI thread after 30 seconds
@@ -163,7 +163,7 @@ public class AlbumActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
         this.handler = new Handler();
-        this.grid = (RecyclerView) findViewById(R.id.grid);
+        this.grid = findViewById(R.id.grid);
         this.grid.addOnItemTouchListener(new TapDetector(this, new TapDetector.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -178,26 +178,26 @@ public class AlbumActivity extends BaseActivity {
                 }
             }
         }));
-        // Example 1080x1920: margin 972, 3 columns, spacing ((1080-810)/4)/2 = 33. A short side
-        // under 300 px gives 0 columns.
-        int min = Math.min(AlbumActivity.this.metrics.widthPixels, AlbumActivity.this.metrics.heightPixels);
-        int max = Math.max(AlbumActivity.this.metrics.widthPixels, AlbumActivity.this.metrics.heightPixels);
+        // Example 1080x1920: usable width 972, 3 columns, spacing ((1080-810)/4)/2 = 33. A short
+        // side under 300 px gives 0 columns.
+        int min = Math.min(metrics.widthPixels, metrics.heightPixels);
+        int max = Math.max(metrics.widthPixels, metrics.heightPixels);
         // Fit 270px tiles into 90% of the short side and spread the rest as spacing
-        int outsideMargin = (min * 90) / 100;
-        cols = outsideMargin / 270;
+        int usableWidth = (min * 90) / 100;
+        cols = usableWidth / 270;
         // Half the leftover per gap, used as both grid padding and item spacing.
-        int tileSize = ((min - (cols * 270)) / (cols + 1)) / 2;
-        this.grid.setPadding(tileSize, tileSize, tileSize, tileSize);
+        int spacing = ((min - (cols * 270)) / (cols + 1)) / 2;
+        this.grid.setPadding(spacing, spacing, spacing, spacing);
         this.grid.setClipToPadding(false);
         this.grid.setHasFixedSize(true);
-        this.grid.addItemDecoration(new SpacingDecoration(tileSize));
+        this.grid.addItemDecoration(new SpacingDecoration(spacing));
         this.grid.setLayoutManager(new GridLayoutManager(this, cols));
         // Cache size: rows spanning the long side times columns
-        cols = ((int) Math.ceil((((double) max) * cols) / min)) * cols;
+        int cacheSize = ((int) Math.ceil((((double) max) * cols) / min)) * cols;
         // Example 1080x1920: ceil(1920*3/1080) = 6 rows, times 3 columns, gives 18 thumbnails.
-        this.thumbnails = new BitmapCache(cols);
+        this.thumbnails = new BitmapCache(cacheSize);
         this.adapter = new AlbumAdapter(this, 270, this.thumbnails);
-        this.grid.setAdapter(AlbumActivity.this.adapter);
+        this.grid.setAdapter(this.adapter);
         if (savedInstanceState != null) {
             this.gridState = savedInstanceState.getParcelable("gridState");
         }

@@ -85,7 +85,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
 		public AlbumViewHolder(View itemView) {
 			super(itemView);
-			thumb = (ImageView)itemView.findViewById(R.id.thumb);
+			thumb = itemView.findViewById(R.id.thumb);
 			highlight = itemView.findViewById(R.id.highlight);
 			videoIcon = itemView.findViewById(R.id.video_icon);
 		}
@@ -100,13 +100,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 		public ThumbnailTask(AlbumViewHolder holder, long id, int kind) {
 			this.holder = holder;
 			this.id = id;
-			// "size" holds the media kind, passed on to getThumbnail.
-			this.size = kind;
+			this.kind = kind;
 		}
 
 		protected Bitmap loadThumbnail(Void... arguments) {
 			// Skips the load if the holder was rebound before the task ran.
-			return holder.boundId == id ? MediaUtils.getThumbnail(activity, (int)id, size) : null;
+			return holder.boundId == id ? MediaUtils.getThumbnail(activity, (int)id, kind) : null;
 		}
 
 		protected void showThumbnail(Bitmap result) {
@@ -128,7 +127,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 		 }
 
 		long id;
-		int size;
+		int kind;
 		AlbumViewHolder holder;
 	}
 }

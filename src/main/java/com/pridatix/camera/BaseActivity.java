@@ -165,7 +165,7 @@ public class BaseActivity extends AppCompatActivity {
 		long timeNow = System.currentTimeMillis();
 		if(bannerAd == null &&
 				timeNow >= 0 && getResources().getDimension(R.dimen.ad_box_height) >= 50) {
-			bannerAd = (AdView) findViewById(R.id.ad_view);
+			bannerAd = findViewById(R.id.ad_view);
 			try {
 				bannerAd.loadAd(buildAdRequest().build());
 			} catch (Exception e) {

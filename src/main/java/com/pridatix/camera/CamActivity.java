@@ -71,7 +71,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
      * Starts at STATE_INITIALIZING. Only setState changes it, so the buttons are refreshed on
      * every transition.
      */
-    int state = 0;
+    int state = STATE_INITIALIZING;
     int mode, launchCount, previewSize;
 
     // menu
@@ -112,13 +112,11 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     void loadMenuThumbs() {
         int dim, width;
         LayoutInflater inflater;
-        LinearLayout menu = (LinearLayout) findViewById(R.id.menu);
+        LinearLayout menu = findViewById(R.id.menu);
         Resources res = getResources();
 
-        float itemSize = res.getDimension(R.dimen.menu_img_dim);
-        float addonDim = res.getDimension(R.dimen.menu_item_dim);
-        int intSize = Math.round(itemSize);
-        int itemDim = Math.round(addonDim);
+        int imageSize = Math.round(res.getDimension(R.dimen.menu_img_dim));
+        int itemDim = Math.round(res.getDimension(R.dimen.menu_item_dim));
 
         Bitmap thumbnail;
         ArrayList<View> views = new ArrayList<>();
@@ -126,13 +124,13 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         // There is no fixed item count. The loop stops at the first index loadThumb rejects, and
         // the bitmap made for that index is dropped.
         for(int i = 0; ; i++) {
-            thumbnail = Bitmap.createBitmap(intSize, intSize, Bitmap.Config.ARGB_8888);
+            thumbnail = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
             if(!engine.loadThumb(i, thumbnail))
                 break;
             BitmapDrawable drawable = new BitmapDrawable(getResources(), thumbnail);
             inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.menu_item, menu, false);
-            ImageView image = (ImageView) view.findViewById(R.id.menu_image);
+            ImageView image = view.findViewById(R.id.menu_image);
             image.setImageDrawable(drawable);
             views.add(view);
         }
@@ -167,7 +165,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         }
         if((selectedView != null) && !full[0]) {
             // put selected item in the middle of the screen (if possible)
-            final HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.menu_scroll);
+            final HorizontalScrollView scroll = findViewById(R.id.menu_scroll);
             ViewTreeObserver observer = scroll.getViewTreeObserver();
             if((observer != null) && observer.isAlive()) {
                 // Left offset of the selected item, since each slot is itemDim wide with a margin
@@ -344,19 +342,18 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void onSurfaceTextureReady(SurfaceTexture texture) {
+    public void onSurfaceTextureReady(final SurfaceTexture texture) {
         // Posts to the main-thread handler, so startPreview always runs on the main thread.
-        final SurfaceTexture _texture = texture;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                startPreview(_texture);
+                startPreview(texture);
             }
         });
     }
 
     Button findButton(int id) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setOnClickListener(this);
         return button;
     }
@@ -448,8 +445,7 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         recorder.setPreviewSize(size.width, size.height);
         engine.setReady(true);
 
-        if(!cameraReady)
-            cameraReady = true;
+        cameraReady = true;
 
         if(menuReady)
             setState(STATE_CAM_READY);
@@ -470,10 +466,10 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void onRateChosen(int stat) {
+    public void onRateChosen(int choice) {
         // 1 opens the store listing and marks the app rated. 2 only logs, leaving it unrated so
         // the dialog can return. 3 marks it rated without opening anything.
-        switch(stat) {
+        switch(choice) {
             case 1:
                 settings.setRated(true);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.market_url))));
@@ -521,8 +517,6 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
      * nothing else can start during capture, switching or saving.
      */
     void updateButtons() {
-        Resources res = getResources();
-
         if(mode == 1) {
             shootButton.setEnabled(state == STATE_CAM_READY);
             modeButton.setBackgroundResource(R.drawable.camcorder_sel);
@@ -625,19 +619,19 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
         modeButton = findButton(R.id.mode);
         shootButton = findButton(R.id.shoot);
 
-        previewBox = (ViewGroup) findViewById(R.id.preview_box);
-        valueBar = (SeekBar) findViewById(R.id.value);
+        previewBox = findViewById(R.id.preview_box);
+        valueBar = findViewById(R.id.value);
         valueBar.setOnSeekBarChangeListener(this);
         valueBar.setProgress(effectValue);
         valueBar.setVisibility(View.VISIBLE);
 
-        videoProgress = (ProgressBar) findViewById(R.id.video_progress);
+        videoProgress = findViewById(R.id.video_progress);
         // Fills the bar linearly over 3,599,800 ms, which is 59 min 59.8 s.
         progressAnimator = ObjectAnimator.ofInt(videoProgress, "progress", 0, videoProgress.getMax());
         progressAnimator.setDuration(3599800L);
         progressAnimator.setInterpolator(new LinearInterpolator());
         recordingView = findViewById(R.id.recording_view);
-        recordingText = (TextView) findViewById(R.id.recording_text);
+        recordingText = findViewById(R.id.recording_text);
         LocalBroadcastManager.getInstance(this).registerReceiver(procReceiver, new IntentFilter("callback"));
     }
 
@@ -691,17 +685,17 @@ public class CamActivity extends BaseActivity implements SurfaceTexture.OnFrameA
 
     // SeekBar.OnSeekBarChangeListener
     @Override
-    public void onProgressChanged(SeekBar seekBar, int state, boolean direct) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user changes are applied, so setProgress in onCreate doesn't re-send the value.
-        if(direct) {
-            effectValue = state;
+        if(fromUser) {
+            effectValue = progress;
             engine.setArgs(effect, effectValue);
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ii) {
-        super.onRequestPermissionsResult(i, strings, ii);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_start);
-        logoView = (ImageView) findViewById(R.id.start_image);
+        logoView = findViewById(R.id.start_image);
         // One full turn per second around the centre, repeating until stopSpin.
         spinAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
