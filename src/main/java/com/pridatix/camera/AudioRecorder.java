@@ -97,7 +97,7 @@ public class AudioRecorder implements  Runnable {
 		int len = 0, index;
 		// The first few buffers are replaced with silence
 		int skip = 0;
-		long starttime = System.nanoTime(), timestamp = 0;
+		long startTime = System.nanoTime(), timestamp = 0;
 		audioRecord.startRecording();
 		while (recording) {
 			len  = audioRecord.read(inputBuffer, inputBufferSize);
@@ -105,23 +105,23 @@ public class AudioRecorder implements  Runnable {
 				// Retries with 10 ms timeouts until the codec frees an input buffer.
 				for (index = -1; index < 0; index = codec.dequeueInputBuffer(10000))
 					;
-				final ByteBuffer inputBuffern = inputBuffers[index];
+				final ByteBuffer codecBuffer = inputBuffers[index];
 				((Buffer) inputBuffer).position(len);
 				((Buffer) inputBuffer).flip();
-				((Buffer) inputBuffern).rewind();
+				((Buffer) codecBuffer).rewind();
 				// Four buffers are silenced. The queued size stays len, so only the first len
 				// bytes of silence count.
 				if(skip < 4){
 					((Buffer) silentBuffer).rewind();
-					inputBuffern.put(silentBuffer);
+					codecBuffer.put(silentBuffer);
 					++skip;
 				} else {
-					inputBuffern.put(inputBuffer);
+					codecBuffer.put(inputBuffer);
 				}
 				codec.queueInputBuffer(index, 0, len, timestamp, 0);
 				// Microseconds since start, taken after queueing. Each buffer therefore carries
 				// the time the previous one was queued, and the first carries 0.
-				timestamp = (System.nanoTime() - starttime) / 1000L;
+				timestamp = (System.nanoTime() - startTime) / 1000L;
 			}
 		}
 		audioRecord.stop();

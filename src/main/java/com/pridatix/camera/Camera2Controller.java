@@ -70,8 +70,8 @@ public class Camera2Controller extends CameraPreview {
      * camera enumerated, or LEGACY when there are none or listing fails.
      */
     static int getHardwareLevel(Context context) {
-        Camera2Controller cu = new Camera2Controller(context);
-        return cu.hardwareLevel;
+        Camera2Controller controller = new Camera2Controller(context);
+        return controller.hardwareLevel;
     }
 
     private void findCameras() {
@@ -421,9 +421,6 @@ public class Camera2Controller extends CameraPreview {
 
             final List<Surface> surfaces = new ArrayList<>(3);
             surfaces.add(previewSurface);
-            for (Surface surf : surfaces) {
-
-            }
             cameraDevice.createCaptureSession(surfaces, sessionStateCallback, null);
 
         } catch (Exception e) {
