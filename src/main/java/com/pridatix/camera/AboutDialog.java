@@ -34,7 +34,6 @@ public class AboutDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        getTag();
         final Activity activity = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

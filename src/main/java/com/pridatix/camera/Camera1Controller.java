@@ -24,7 +24,6 @@ public class Camera1Controller extends CameraPreview implements Camera.ErrorCall
     int currentCameraId = -1;
     Camera camera;
     int previewFormat;
-    Size2 previewSize;
 
     protected Camera1Controller(Context context) {
         super(context);

@@ -30,16 +30,12 @@ public class CameraPreview {
 		int width, height;
 	}
 
-	static class SizeComparator implements Comparator {
+	static class SizeComparator implements Comparator<Size2> {
 
+		@Override
 		public int compare(Size2 one, Size2 another) {
 			// Orders by height, tallest first. Width does not affect the order.
 			return Integer.signum(another.height - one.height);
-		}
-
-		@Override
-		public int compare(Object one, Object another) {
-			return compare((Size2) one, (Size2) another);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.pridatix.camera;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -42,9 +43,8 @@ class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.EGLConfig
                         EGL10.EGL_DEPTH_SIZE, 0,
                         EGL10.EGL_STENCIL_SIZE, 0,
                         EGL10.EGL_RENDERABLE_TYPE,
-                        4,
-                        // EGL_RECORDABLE_ANDROID
-                        12610, 1,
+                        EGL14.EGL_OPENGL_ES2_BIT,
+                        RecordingRenderer.EGL_RECORDABLE_ANDROID, 1,
                         EGL10.EGL_NONE
                 };
 
